@@ -50,13 +50,6 @@ public class GlobalHighscoreAdapter extends HighscoreAdapter {
     void configureRegularHighscoreView(int position, View result, HighscoreEntry actual) {
         super.configureRegularHighscoreView(position, result, actual);
 
-
-        // The shadow and normal branches below both set a dark background, so this local-entry
-        // background stays only when neither branch runs.
-        if (localScores.contains(actual)) {
-            // set special background for local entries
-            result.setBackgroundResource(R.drawable.actual_score_background);
-        }
         final ViewHolder viewHolder = (ViewHolder) result.getTag();
         if (shadowScores.contains(actual)) {
             // shadowed entries get the shadow font color
@@ -77,6 +70,10 @@ public class GlobalHighscoreAdapter extends HighscoreAdapter {
             viewHolder.date.setTextColor(COLOR_NORMAL);
             viewHolder.points.setTextColor(COLOR_NORMAL);
             viewHolder.duration.setTextColor(COLOR_NORMAL);
+        }
+        if (localScores.contains(actual)) {
+            // set special background for local entries
+            result.setBackgroundResource(R.drawable.actual_score_background);
         }
     }
 

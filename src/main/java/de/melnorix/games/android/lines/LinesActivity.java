@@ -175,6 +175,18 @@ public class LinesActivity extends Activity {
         // provider and the local list reads its active entry.
         gameField = new GameField(this,highscoreStorage);
 
+        // load game state
+        // and reconstruct stuff from there
+        SharedPreferences prefs = getEncryptedPrefs();
+        // Falls back to the old plain preferences when encrypted ones cannot be opened or do not
+        // yet hold "json_state", so older saved games still load.
+        if (prefs == null || !prefs.contains("json_state")) {
+            Log.w(LOG_TAG, "reading from unsecure preferences");
+            // migrate obsolete data
+            prefs = getPreferences(Context.MODE_PRIVATE);
+        }
+        gameField.loadGameState(prefs);
+
         // The title order must match the order views are added below: game, global, local, help.
         titles = new String[] {getString(R.string.app_name), getString(R.string.globalScores), getString(R.string.localScores), getString(R.string.help)};
 
@@ -272,18 +284,6 @@ public class LinesActivity extends Activity {
             }
         });
 
-
-        // load game state
-        // and reconstruct stuff from there
-        SharedPreferences prefs = getEncryptedPrefs();
-        // Falls back to the old plain preferences when encrypted ones cannot be opened or do not
-        // yet hold "json_state", so older saved games still load.
-        if (prefs == null || !prefs.contains("json_state")) {
-            Log.w(LOG_TAG, "reading from unsecure preferences");
-            // migrate obsolete data
-            prefs = getPreferences(Context.MODE_PRIVATE);
-        }
-        gameField.loadGameState(prefs);
     }
 
 
