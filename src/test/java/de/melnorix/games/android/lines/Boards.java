@@ -1,11 +1,15 @@
 package de.melnorix.games.android.lines;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.stream.JsonWriter;
 
@@ -49,6 +53,71 @@ final class Boards {
         context.getSharedPreferences("LinesActivity", Context.MODE_PRIVATE).edit()
                 .putString(GameField.GAME_STATE, json.toString()).commit();
         return entry;
+    }
+
+    /** starts the app and waits for the highscore work that onResume schedules, so it cannot change lists under a test */
+    static LinesActivity open() {
+        try {
+            LinesActivity activity = LinesHost.start().get();
+            assertTrue(LinesHost.awaitHighscoreSync(activity, 30_000));
+            return activity;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** the field of the 9x9 pattern ((x + 2y) mod 6) + 1: no two neighbours share a colour */
+    static int[][] pattern() {
+        int[][] cells = new int[9][9];
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                cells[x][y] = (x + 2 * y) % 6 + 1;
+            }
+        }
+        return cells;
+    }
+
+    /** opens a game of the given points whose field is full but for (4, 1), and ends it by moving the ball at (4, 0) there */
+    static LinesActivity endGame(long points) throws InterruptedException {
+        int[][] cells = pattern();
+        cells[4][1] = 0;
+        saveGame(cells, new int[] {1, 2, 3}, points);
+        LinesActivity activity = open();
+        move(activity, 4, 0, 4, 1);
+        return activity;
+    }
+
+    static GameField gameField(Activity activity) {
+        return (GameField) activity.findViewById(R.id.cellTable).getParent();
+    }
+
+    /** clicks the ball at (fx, fy), then the cell (tx, ty), with animations off, and runs the move to its end */
+    static void move(Activity activity, int fx, int fy, int tx, int ty) throws InterruptedException {
+        GameField field = gameField(activity);
+        field.setEnableAnimations(false);
+        int turns = field.activeHighscoreEntry.getTurns();
+        cell(activity, fx, fy).performClick();
+        cell(activity, tx, ty).performClick();
+        for (int i = 0; i < 200 && (field.activeHighscoreEntry.getTurns() == turns || field.isMoving()); i++) {
+            Thread.sleep(10);
+        }
+        LinesHost.idle();
+    }
+
+    /** the view below root that shows the given text */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static Ball cell(Activity activity, int x, int y) {
