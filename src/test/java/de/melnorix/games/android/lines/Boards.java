@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,7 @@ import de.melnorix.android.jsonmarshaller.JSONMarshaller;
 import de.melnorix.games.android.lines.highscore.HighscoreEntry;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.StringWriter;
 import java.util.UUID;
@@ -85,6 +87,12 @@ final class Boards {
         LinesActivity activity = open();
         move(activity, 4, 0, 4, 1);
         return activity;
+    }
+
+    /** answers yes to the dialog shown last and runs what that posts */
+    static void answerYes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LinesHost.idle();
     }
 
     static GameField gameField(Activity activity) {

@@ -20,7 +20,7 @@ import de.melnorix.games.android.lines.highscore.HighscoreEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -47,14 +47,14 @@ public class HighscoreListsTest {
         ViewPager pager = activity.findViewById(R.id.mainPager);
         pager.setCurrentItem(page, false);
         LinesHost.idle();
-        View view = pager.getChildAt(0);
+        Class<?> adapter = page == 1 ? GlobalHighscoreAdapter.class : LocalHighscoreAdapter.class;
         for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof ListView && ((ListView) pager.getChildAt(i)).getAdapter()
-                    .getClass() == (page == 1 ? GlobalHighscoreAdapter.class : LocalHighscoreAdapter.class)) {
-                view = pager.getChildAt(i);
+            View view = pager.getChildAt(i);
+            if (view instanceof ListView && ((ListView) view).getAdapter().getClass() == adapter) {
+                return (ListView) view;
             }
         }
-        return (ListView) view;
+        throw new AssertionError("no list on page " + page);
     }
 
     private static View row(ListView list, int position) {
@@ -72,8 +72,7 @@ public class HighscoreListsTest {
         LinesActivity.highscoreStorage.add(entry("Bob", 10, 1));
         LinesActivity.highscoreStorage.add(entry("Eve", 100, 2));
         LinesActivity activity = Boards.endGame(42);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        LinesHost.idle();
+        Boards.answerYes();
 
         ListView list = page(activity, 2);
 
@@ -129,7 +128,7 @@ public class HighscoreListsTest {
     /** job 12: both lists are kept encrypted and read back at the next start; an old plain local file is read once */
     @Test
     public void listsSurviveRestartEncryptedAndOldFileMigrates() throws Exception {
-        File filesDir = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
+        File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
         File plain = new File(filesDir, HighscoreStorage.LOCAL_SCORES_JSON);
         try (FileWriter writer = new FileWriter(plain)) {
             JSONMarshaller.marshallArray(new JsonWriter(writer), new HighscoreEntry[] {entry("Old", 7, 1)});

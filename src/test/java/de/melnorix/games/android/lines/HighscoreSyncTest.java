@@ -3,7 +3,6 @@ package de.melnorix.games.android.lines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,10 +47,8 @@ public class HighscoreSyncTest {
         ActivityController<LinesActivity> app = LinesHost.start();
         assertTrue(LinesHost.awaitHighscoreSync(app.get(), 30_000));
         Boards.withText(app.get().getWindow().getDecorView(), "New").performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LinesHost.idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LinesHost.idle();
+        Boards.answerYes();
+        Boards.answerYes();
         app.pause();
         return LinesActivity.highscoreStorage.getLocal().get(0);
     }
