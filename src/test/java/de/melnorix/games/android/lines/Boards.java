@@ -10,7 +10,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.stream.JsonWriter;
 
@@ -93,6 +96,21 @@ final class Boards {
     static void answerYes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LinesHost.idle();
+    }
+
+    /** shows the pager's page and returns its list */
+    static ListView page(LinesActivity activity, int page) {
+        ViewPager pager = activity.findViewById(R.id.mainPager);
+        pager.setCurrentItem(page, false);
+        LinesHost.idle();
+        Class<?> adapter = page == 1 ? GlobalHighscoreAdapter.class : LocalHighscoreAdapter.class;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View view = pager.getChildAt(i);
+            if (view instanceof ListView && ((ListView) view).getAdapter().getClass() == adapter) {
+                return (ListView) view;
+            }
+        }
+        throw new AssertionError("no list on page " + page);
     }
 
     static GameField gameField(Activity activity) {

@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.google.gson.stream.JsonWriter;
 
 import de.melnorix.android.jsonmarshaller.JSONMarshaller;
@@ -42,21 +40,6 @@ public class HighscoreListsTest {
         return entry;
     }
 
-    /** shows the pager's page and returns its list */
-    private static ListView page(LinesActivity activity, int page) {
-        ViewPager pager = activity.findViewById(R.id.mainPager);
-        pager.setCurrentItem(page, false);
-        LinesHost.idle();
-        Class<?> adapter = page == 1 ? GlobalHighscoreAdapter.class : LocalHighscoreAdapter.class;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View view = pager.getChildAt(i);
-            if (view instanceof ListView && ((ListView) view).getAdapter().getClass() == adapter) {
-                return (ListView) view;
-            }
-        }
-        throw new AssertionError("no list on page " + page);
-    }
-
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
@@ -74,7 +57,7 @@ public class HighscoreListsTest {
         LinesActivity activity = Boards.endGame(42);
         Boards.answerYes();
 
-        ListView list = page(activity, 2);
+        ListView list = Boards.page(activity, 2);
 
         assertEquals(4, list.getAdapter().getCount());
         String[] points = {"100", "42", "10"};
@@ -91,12 +74,12 @@ public class HighscoreListsTest {
     public void currentScoreRowTakesItsPlace() throws Exception {
         Boards.saveGame(Boards.field(new int[] {0, 0, 1}), new int[] {1, 2, 3}, 50);
         LinesActivity activity = Boards.open();
-        ListView list = page(activity, 2);
+        ListView list = Boards.page(activity, 2);
         assertEquals("50", text(row(list, 0), R.id.higscore_actual_score));
 
         LinesActivity.highscoreStorage.add(entry("Bob", 50, 1));
         LinesActivity.highscoreStorage.add(entry("Eve", 60, 2));
-        list = page(activity, 2);
+        list = Boards.page(activity, 2);
         assertEquals("60", text(row(list, 0), R.id.highscore_list_points));
         assertEquals("50", text(row(list, 1), R.id.higscore_actual_score));
         assertEquals("50", text(row(list, 2), R.id.highscore_list_points));
@@ -112,7 +95,7 @@ public class HighscoreListsTest {
         LinesActivity.highscoreStorage.addExternalEntries(Arrays.asList(entry("Ann", 90, 1), own, entry("Tom", 50, 2)));
         LinesActivity.highscoreStorage.addShadowEntries(Arrays.asList(entry("Sam", 60, 4)));
 
-        ListView list = page(activity, 1);
+        ListView list = Boards.page(activity, 1);
 
         assertEquals(5, list.getAdapter().getCount());
         String[] names = {"Ann", "Me", "Sam", "Tom"};
@@ -192,7 +175,7 @@ public class HighscoreListsTest {
         assertEquals(502, storage.position(500));
         assertEquals(1000, storage.position(2));
 
-        GlobalHighscoreAdapter adapter = (GlobalHighscoreAdapter) page(activity, 1).getAdapter();
+        GlobalHighscoreAdapter adapter = (GlobalHighscoreAdapter) Boards.page(activity, 1).getAdapter();
         adapter.setTimedList(3_600_000L);
         assertEquals(500, adapter.getList().size());
         for (HighscoreEntry e : adapter.getList()) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import de.melnorix.games.android.highscore.storage.HighscoreStorage;
 import de.melnorix.games.android.lines.highscore.HighscoreEntry;
 import de.melnorix.games.android.stubs.HighscoreServer;
@@ -70,10 +68,7 @@ public class HighscoreSyncTest {
             assertEquals(25, storage.getGlobal().get(0).getPoints());
             assertEquals("s-1", storage.getShadow().get(0).getUuid());
 
-            ViewPager pager = activity.findViewById(R.id.mainPager);
-            pager.setCurrentItem(1, false);
-            LinesHost.idle();
-            ListView list = (ListView) Boards.withText(pager, "Sam").getParent().getParent().getParent();
+            ListView list = Boards.page(activity, 1);
             assertEquals(3, list.getAdapter().getCount());
             assertEquals("60", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.highscore_list_points)).getText());
             assertEquals("25", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.highscore_list_points)).getText());
