@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -108,7 +109,7 @@ public class HighscoreListsTest {
         }
     }
 
-    /** job 12: both lists are kept encrypted and read back at the next start; an old plain local file is read once */
+    /** job 12: both lists are kept encrypted and read back at the next start; an old plain local file moves into the encrypted one */
     @Test
     public void listsSurviveRestartEncryptedAndOldFileMigrates() throws Exception {
         File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
@@ -116,9 +117,13 @@ public class HighscoreListsTest {
         try (FileWriter writer = new FileWriter(plain)) {
             JSONMarshaller.marshallArray(new JsonWriter(writer), new HighscoreEntry[] {entry("Old", 7, 1)});
         }
-        Boards.open();
+        ActivityController<LinesActivity> first = LinesHost.start();
+        assertTrue(LinesHost.awaitHighscoreSync(first.get(), 30_000));
         assertEquals("Old", LinesActivity.highscoreStorage.getLocal().get(0).getName());
         assertFalse(plain.exists());
+        first.pause().stop().destroy();
+        Boards.open();
+        assertEquals(Arrays.asList("Old"), names(LinesActivity.highscoreStorage.getLocal()));
 
         LinesActivity.highscoreStorage.add(entry("Zed", 33, 2));
         LinesActivity.highscoreStorage.addExternalEntries(Arrays.asList(entry("Ann", 90, 5)));

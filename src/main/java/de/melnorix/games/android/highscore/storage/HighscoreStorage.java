@@ -126,14 +126,16 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
     private void load() {
         // read local
         InputStream jsonIn;
-        // Reads the secure file first and falls back to the legacy plain file. The legacy file is
-        // then deleted, so the data survives only if it was loaded and later saved securely.
+        // Reads the secure file first and falls back to the legacy plain file. Entries read from
+        // the legacy file are saved securely before that file is deleted.
         synchronized (local) {
            jsonIn = readFile(SECURE_LOCAL_JSON);
+            boolean migrate = false;
             // if no secure local file, fall back to old local file
             if (jsonIn == null) {
                 try {
                     jsonIn = context.openFileInput(LOCAL_SCORES_JSON);
+                    migrate = true;
                 } catch (FileNotFoundException e) {
                 }
             }
@@ -142,6 +144,13 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
             // On a null stream or bad JSON the exception is printed and the list is left as it
             // was, possibly already cleared.
             loadJSON(jsonIn, local);
+            if (migrate) {
+                try {
+                    saveLocal();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             // delete old file
 
             context.deleteFile(LOCAL_SCORES_JSON);
