@@ -21,6 +21,7 @@ import de.melnorix.android.jsonmarshaller.JSONMarshaller;
 import de.melnorix.games.android.lines.highscore.HighscoreEntry;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.StringWriter;
@@ -61,14 +62,19 @@ final class Boards {
     }
 
     /** starts the app and waits for the highscore work that onResume schedules, so it cannot change lists under a test */
-    static LinesActivity open() {
+    static ActivityController<LinesActivity> launch() {
         try {
-            LinesActivity activity = LinesHost.start().get();
-            assertTrue(LinesHost.awaitHighscoreSync(activity, 30_000));
-            return activity;
+            ActivityController<LinesActivity> app = LinesHost.start();
+            assertTrue(LinesHost.awaitHighscoreSync(app.get(), 30_000));
+            return app;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** the activity of an app started as by launch() */
+    static LinesActivity open() {
+        return launch().get();
     }
 
     /** the field of the 9x9 pattern ((x + 2y) mod 6) + 1: no two neighbours share a colour */

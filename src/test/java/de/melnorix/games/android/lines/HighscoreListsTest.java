@@ -117,8 +117,7 @@ public class HighscoreListsTest {
         try (FileWriter writer = new FileWriter(plain)) {
             JSONMarshaller.marshallArray(new JsonWriter(writer), new HighscoreEntry[] {entry("Old", 7, 1)});
         }
-        ActivityController<LinesActivity> first = LinesHost.start();
-        assertTrue(LinesHost.awaitHighscoreSync(first.get(), 30_000));
+        ActivityController<LinesActivity> first = Boards.launch();
         assertEquals("Old", LinesActivity.highscoreStorage.getLocal().get(0).getName());
         assertFalse(plain.exists());
         first.pause().stop().destroy();

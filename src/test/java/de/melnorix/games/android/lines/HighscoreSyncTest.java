@@ -42,8 +42,7 @@ public class HighscoreSyncTest {
     /** saves a score at the game's end, then pauses the app; the next start's onResume schedules the sync */
     private static HighscoreEntry saveScoreAndPause() throws Exception {
         Boards.saveGame(Boards.field(new int[] {0, 0, 1}), new int[] {1, 2, 3}, 25);
-        ActivityController<LinesActivity> app = LinesHost.start();
-        assertTrue(LinesHost.awaitHighscoreSync(app.get(), 30_000));
+        ActivityController<LinesActivity> app = Boards.launch();
         Boards.withText(app.get().getWindow().getDecorView(), "New").performClick();
         Boards.answerYes();
         Boards.answerYes();
@@ -84,7 +83,7 @@ public class HighscoreSyncTest {
         HighscoreEntry local = saveScoreAndPause();
         LinesActivity.highscoreStorage.addExternalEntries(Arrays.asList(local));
 
-        assertTrue(LinesHost.awaitHighscoreSync(LinesHost.start().get(), 30_000));
+        Boards.open();
         assertEquals(Arrays.asList(local), LinesActivity.highscoreStorage.getLocal());
         assertTrue(LinesActivity.highscoreStorage.getShadow().isEmpty());
 
