@@ -99,7 +99,7 @@ public class CellTable extends ViewGroup {
                 getMeasuredWidth() + ":" + getMeasuredHeight());
 
         // measure children with our size
-        int childSize = computeCellSize(size);
+        int childSize = Math.max(0, computeCellSize(size));
 
 
         int ms = MeasureSpec.makeMeasureSpec(childSize, MeasureSpec.EXACTLY);

@@ -317,17 +317,15 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
         activeHighscoreEntry.setTurns(activeHighscoreEntry.getTurns() + 1);
 
         // Removal and placing new balls touch views and may show dialogs, so they run on the UI
-        // thread after the animation.
+        // thread after the animation. The moving flag is cleared only after them, so no click is
+        // accepted before they have run.
         hostActivity.runOnUiThread(new Runnable() {           //     placing must be done on UI thread
             public void run() {
                 if (!handleRemoval(point))
                     placeNext();
+                setMoving(false);
             }
         });
-
-        // The moving flag is cleared right after posting, so a click can be accepted before the
-        // posted removal and placing have run.
-        setMoving(false);
     }
 
 
@@ -790,7 +788,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
         this.moving = moving;
     }
 
-    private boolean moving;
+    private volatile boolean moving;
 
     void pauseLines(final SharedPreferences prefs) {
         // With animations off, the running move thread finishes without sleeping, so the join
@@ -878,6 +876,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
 
             } catch (Exception e) {
                 Log.e(LOG_TAG, "error while loading state", e);
+                newGame();
             }
 
         } else {

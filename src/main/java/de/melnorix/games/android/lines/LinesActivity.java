@@ -352,9 +352,8 @@ public class LinesActivity extends Activity {
 
     public void shareApp(View view) {
         View rootView = view.getRootView();
-        // "hh" is a 12-hour clock, so screenshots taken twelve hours apart in the same second get
-        // the same name and overwrite each other.
-        CharSequence now = DateFormat.format("yyyy-MM-dd_hh_mm_ss", new Date());
+        // "HH" is a 24-hour clock, so screenshots taken twelve hours apart get different names.
+        CharSequence now = DateFormat.format("yyyy-MM-dd_HH_mm_ss", new Date());
 
         // This cache subdirectory must match the path exposed by the FileProvider for this
         // authority, or getUriForFile throws.

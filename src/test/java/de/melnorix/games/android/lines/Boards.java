@@ -132,8 +132,8 @@ final class Boards {
         cell(activity, tx, ty).performClick();
         for (int i = 0; i < 200 && (field.activeHighscoreEntry.getTurns() == turns || field.isMoving()); i++) {
             Thread.sleep(10);
+            LinesHost.idle();
         }
-        LinesHost.idle();
     }
 
     /** the view below root that shows the given text */

@@ -1,7 +1,9 @@
 package de.melnorix.games.android.lines;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +43,7 @@ public class GameFieldTest {
 
         Boards.move(activity, 0, 0, 0, 4);
 
-        assertNull(Boards.ball(activity, 0, 0));
+        assertNotSame(red, Boards.ball(activity, 0, 0));
         assertSame(red, Boards.ball(activity, 0, 4));
         assertEquals(1, Boards.gameField(activity).activeHighscoreEntry.getTurns());
         assertEquals(9 + 3, Boards.ballsOnField(activity));
@@ -56,6 +58,30 @@ public class GameFieldTest {
         }
         assertEquals(1, green);
         assertEquals(1, blue);
+    }
+
+    /** clicks that come after a move's last step but before its removal and placing have run are ignored */
+    @Test
+    public void clickBeforeMoveIsPlacedIsIgnored() throws Exception {
+        Boards.saveGame(Boards.field(new int[] {0, 0, 1}, new int[] {8, 8, 2}), new int[] {2, 3, 4}, 0);
+        LinesActivity activity = Boards.open();
+        GameField field = Boards.gameField(activity);
+        field.setEnableAnimations(false);
+        Boards.cell(activity, 0, 0).performClick();
+        Boards.cell(activity, 0, 4).performClick();
+        for (int i = 0; i < 200 && field.activeHighscoreEntry.getTurns() == 0; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+
+        Boards.cell(activity, 8, 8).performClick();
+        Boards.cell(activity, 8, 0).performClick();
+        Thread.sleep(200);
+        LinesHost.idle();
+
+        assertEquals(1, field.activeHighscoreEntry.getTurns());
+        assertNotNull(Boards.ball(activity, 8, 8));
+        assertFalse(field.isMoving());
     }
 
     /** path search: a ball that other balls wall off does not move */

@@ -134,6 +134,12 @@ public class HighscoreListsTest {
         Boards.open();
         assertEquals(Arrays.asList("Zed", "Old"), names(LinesActivity.highscoreStorage.getLocal()));
         assertEquals(Arrays.asList("Ann"), names(LinesActivity.highscoreStorage.getGlobal()));
+
+        // an old file that cannot be read is kept
+        assertTrue(new File(filesDir, HighscoreStorage.SECURE_LOCAL_JSON).delete());
+        Files.write(plain.toPath(), "[{\"name\":".getBytes());
+        Boards.open();
+        assertTrue(plain.exists());
     }
 
     private static List<String> names(List<HighscoreEntry> entries) {
@@ -190,5 +196,6 @@ public class HighscoreListsTest {
         assertTrue(storage.getGlobal().isEmpty());
         assertEquals(0, storage.getLastGlobalTime());
         assertEquals(0, storage.getMaxScore());
+        assertEquals(0, storage.position(5));
     }
 }

@@ -68,6 +68,12 @@ public class LinesActivityTest {
         assertTrue(Boards.ball(restarted, 2, 3) != null && Boards.ball(restarted, 5, 6) != null);
         assertEquals("17", ((TextView) restarted.findViewById(R.id.actualscore)).getText().toString());
         assertEquals("tester", Boards.gameField(restarted).activeHighscoreEntry.getName());
+
+        // a saved game that cannot be read gives a new game
+        restarted.getEncryptedPrefs().edit().putString(GameField.GAME_STATE, "no game").commit();
+        LinesActivity fresh = Boards.open();
+        assertEquals(3, Boards.ballsOnField(fresh));
+        assertEquals("0", ((TextView) fresh.findViewById(R.id.actualscore)).getText().toString());
     }
 
     /** jobs 1 and 9: the app opens with its four pages, a new game's first balls and the help page */

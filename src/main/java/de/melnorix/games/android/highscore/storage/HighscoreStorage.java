@@ -127,7 +127,8 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
         // read local
         InputStream jsonIn;
         // Reads the secure file first and falls back to the legacy plain file. Entries read from
-        // the legacy file are saved securely before that file is deleted.
+        // the legacy file are saved securely before that file is deleted; if they cannot be read
+        // or saved, the legacy file is kept.
         synchronized (local) {
            jsonIn = readFile(SECURE_LOCAL_JSON);
             boolean migrate = false;
@@ -143,17 +144,18 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
 
             // On a null stream or bad JSON the exception is printed and the list is left as it
             // was, possibly already cleared.
-            loadJSON(jsonIn, local);
-            if (migrate) {
+            if (loadJSON(jsonIn, local) && migrate) {
                 try {
                     saveLocal();
+                    migrate = false;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             // delete old file
-
-            context.deleteFile(LOCAL_SCORES_JSON);
+            if (!migrate) {
+                context.deleteFile(LOCAL_SCORES_JSON);
+            }
         }
         synchronized (global) {
             // read global
@@ -172,7 +174,7 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
     }
 
     @SuppressWarnings("unchecked")
-    void loadJSON(InputStream jsonIn, List<Entry> entryList) {
+    boolean loadJSON(InputStream jsonIn, List<Entry> entryList) {
         Reader readerLocal = null;
         try {
             readerLocal = new BufferedReader(new InputStreamReader(jsonIn));
@@ -182,10 +184,17 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
             // parsing fails partway, the list is left empty.
             entryList.clear();
             entryList.addAll((Collection<? extends Entry>) JSONUnmarshaller.unmarshallArray(reader, clazz));
-            readerLocal.close();
             Log.d(LOG_TAG, "load complete");
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                if (readerLocal != null) readerLocal.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -206,11 +215,14 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
      */
     protected void saveJSON(List entryList, String file) throws IOException, InvocationTargetException, NoSuchMethodException, IllegalAccessException {
         OutputStream stream = writeFile(file);
-        JsonWriter writer = new JsonWriter(new OutputStreamWriter(stream));
-        JSONMarshaller.marshallArray(writer, entryList.toArray());
-        writer.flush();
-        writer.close();
-        stream.close();
+        try {
+            JsonWriter writer = new JsonWriter(new OutputStreamWriter(stream));
+            JSONMarshaller.marshallArray(writer, entryList.toArray());
+            writer.flush();
+            writer.close();
+        } finally {
+            stream.close();
+        }
         Log.d(LOG_TAG, "file save done " + file);
     }
 
@@ -265,9 +277,9 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
                 return i;
             }
         }
-        // Returns sizeGlobal when no global entry scores lower, meaning the points would not
-        // place. Equal points sort below the existing entry.
-        return sizeGlobal;
+        // Returns the list's size when no global entry scores lower: the points would go last,
+        // which is outside a full list. Equal points sort below the existing entry.
+        return global.size();
     }
 
     /**
