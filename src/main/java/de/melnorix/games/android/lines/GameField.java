@@ -114,7 +114,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
         layoutInflater.inflate(R.layout.game_panel, this, true);
 
 
-        cellTable = (CellTable) findViewById(R.id.cellTable);
+        cellTable = findViewById(R.id.cellTable);
 
 
         //get ball bitmap for preview
@@ -148,7 +148,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
 
         previewCells = new int[3];
 
-        ViewGroup previewGroup = (ViewGroup) findViewById(R.id.preview);
+        ViewGroup previewGroup = findViewById(R.id.preview);
         LinearLayout.LayoutParams balllayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
 
         for (Ball ball : previewBalls) {
@@ -178,13 +178,13 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
         cellTable.setBalls(ballArray);
 
 
-        scoreLabel = (TextView) findViewById(R.id.actualscore);
-        undoButton = (ImageButton) findViewById(R.id.undoButton);
+        scoreLabel = findViewById(R.id.actualscore);
+        undoButton = findViewById(R.id.undoButton);
 
         // prepare highscore saving dialog
         // provide player with name field
         final View zoomView = LayoutInflater.from(getContext()).inflate(R.layout.highscore_entry_dialog, null);
-        nameEntryField = (TextView) zoomView.findViewById(R.id.username_edit);
+        nameEntryField = zoomView.findViewById(R.id.username_edit);
         saveHighcoreDialog = new AlertDialog.Builder(getContext()).setMessage(R.string.doSaveHighscoreQuestion).setPositiveButton(
                 android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

@@ -42,11 +42,11 @@ public class HighscoreAdapter extends BaseAdapter {
 		TextView duration;
 
 		public ViewHolder(final View parent) {
-			name = (TextView) parent.findViewById(R.id.highscore_list_name);
-			date = (TextView) parent.findViewById(R.id.highscore_list_date);
-			position = (TextView) parent.findViewById(R.id.highscore_list_position);
-			points = (TextView) parent.findViewById(R.id.highscore_list_points);
-			duration = (TextView) parent.findViewById(R.id.highscore_list_additional);
+			name = parent.findViewById(R.id.highscore_list_name);
+			date = parent.findViewById(R.id.highscore_list_date);
+			position = parent.findViewById(R.id.highscore_list_position);
+			points = parent.findViewById(R.id.highscore_list_points);
+			duration = parent.findViewById(R.id.highscore_list_additional);
 
 		}
 	}
@@ -112,7 +112,7 @@ public class HighscoreAdapter extends BaseAdapter {
         {
         // insert actual entry at this position
         result = LayoutInflater.from(context).inflate(R.layout.actual_score_entry, viewGroup, false);
-        final TextView points = (TextView) result.findViewById(R.id.higscore_actual_score);
+        final TextView points = result.findViewById(R.id.higscore_actual_score);
         points.setText("" + actual);
     } else {
             // entry from list

@@ -169,7 +169,7 @@ public class LinesActivity extends Activity {
 
         // prepare pager
 
-        pager = (ViewPager) this.findViewById(R.id.mainPager);
+        pager = this.findViewById(R.id.mainPager);
 
         // The game field must exist before the adapters, since both take it as the current score
         // provider and the local list reads its active entry.

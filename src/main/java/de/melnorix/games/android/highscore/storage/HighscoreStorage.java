@@ -386,7 +386,7 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
         // maps all entries in global scores with time information
         // then picks max element
         // returns zero if not element
-        return global.stream().map(e -> e.getTime()).max(Long::compareTo).orElse((long) 0);
+        return global.stream().map(e -> e.getTime()).max(Long::compareTo).orElse(0L);
     }
 
 
