@@ -89,7 +89,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
     // thread animating move of ball on the field
     private Thread animateMoveThread;
 
-    private AlertDialog saveHighcoreDialog;
+    private AlertDialog saveHighscoreDialog;
 
     private boolean enableAnimations = true;
 
@@ -149,10 +149,10 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
         previewCells = new int[3];
 
         ViewGroup previewGroup = findViewById(R.id.preview);
-        LinearLayout.LayoutParams balllayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
+        LinearLayout.LayoutParams ballLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
 
         for (Ball ball : previewBalls) {
-            ball.setLayoutParams(balllayoutParams);
+            ball.setLayoutParams(ballLayoutParams);
             ball.setAdjustViewBounds(true);
             previewGroup.addView(ball);
         }
@@ -183,9 +183,9 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
 
         // prepare highscore saving dialog
         // provide player with name field
-        final View zoomView = LayoutInflater.from(getContext()).inflate(R.layout.highscore_entry_dialog, null);
-        nameEntryField = zoomView.findViewById(R.id.username_edit);
-        saveHighcoreDialog = new AlertDialog.Builder(getContext()).setMessage(R.string.doSaveHighscoreQuestion).setPositiveButton(
+        final View nameEntryView = LayoutInflater.from(getContext()).inflate(R.layout.highscore_entry_dialog, null);
+        nameEntryField = nameEntryView.findViewById(R.id.username_edit);
+        saveHighscoreDialog = new AlertDialog.Builder(getContext()).setMessage(R.string.doSaveHighscoreQuestion).setPositiveButton(
                 android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 submitHighscore();
@@ -195,7 +195,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
             public void onClick(DialogInterface dialog, int which) {
                 // we do nothing
             }
-        }).setView(zoomView).create();
+        }).setView(nameEntryView).create();
 
         newGameDialog = new AlertDialog.Builder(getContext()).setMessage(R.string.confirmNewGame).setPositiveButton(
                 android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -225,7 +225,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
             activeHighscoreEntry.setTime(System.currentTimeMillis());
             // will save upon acknowlegment
             candidateHighscoreEntry = activeHighscoreEntry;
-            saveHighcoreDialog.show();
+            saveHighscoreDialog.show();
         }
 
         newGame();
@@ -626,7 +626,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
                 bufcells[i][j] = -cells[i][j];
             }
 
-        //    start from active point2
+        //    start from the current point
         path.addElement(currentPoint);
         // The start cell is marked 1, not 0, so the search does not enqueue it again and the
         // backtrace can stop on a positive value.
@@ -638,39 +638,39 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
         // and free cells hold 0, so only unvisited free cells pass the "== 0" tests below.
         while (path.size() > 0) {
             //    pick one
-            final Point point2 = (Point) path.firstElement();
+            final Point point = (Point) path.firstElement();
             //    get out of path
             path.removeElementAt(0);
             //       hit destination ?
-            if (point2.equals(destinationPoint)) {
+            if (point.equals(destinationPoint)) {
                 //       hit destination
                 reached = true;
                 break;
             }
             //   free cell ?
-            if (point2.x > 0 && bufcells[point2.x - 1][point2.y] == 0) {
+            if (point.x > 0 && bufcells[point.x - 1][point.y] == 0) {
                 //    add to path
-                path.addElement(new Point(point2.x - 1, point2.y));
+                path.addElement(new Point(point.x - 1, point.y));
                 //    mark the fuckier
-                bufcells[point2.x - 1][point2.y] = bufcells[point2.x][point2.y] + 1;
+                bufcells[point.x - 1][point.y] = bufcells[point.x][point.y] + 1;
             }
-            if (point2.y > 0 && bufcells[point2.x][point2.y - 1] == 0) {
+            if (point.y > 0 && bufcells[point.x][point.y - 1] == 0) {
                 //    add to path
-                path.addElement(new Point(point2.x, point2.y - 1));
+                path.addElement(new Point(point.x, point.y - 1));
                 //    mark the fucker
-                bufcells[point2.x][point2.y - 1] = bufcells[point2.x][point2.y] + 1;
+                bufcells[point.x][point.y - 1] = bufcells[point.x][point.y] + 1;
             }
-            if (point2.x < FIELD_SIZE - 1 && bufcells[point2.x + 1][point2.y] == 0) {
+            if (point.x < FIELD_SIZE - 1 && bufcells[point.x + 1][point.y] == 0) {
                 //    add to path
-                path.addElement(new Point(point2.x + 1, point2.y));
+                path.addElement(new Point(point.x + 1, point.y));
                 //    mark the fucker
-                bufcells[point2.x + 1][point2.y] = bufcells[point2.x][point2.y] + 1;
+                bufcells[point.x + 1][point.y] = bufcells[point.x][point.y] + 1;
             }
-            if (point2.y < FIELD_SIZE - 1 && bufcells[point2.x][point2.y + 1] == 0) {
+            if (point.y < FIELD_SIZE - 1 && bufcells[point.x][point.y + 1] == 0) {
                 //    add to path
-                path.addElement(new Point(point2.x, point2.y + 1));
+                path.addElement(new Point(point.x, point.y + 1));
                 //    mark the fucker
-                bufcells[point2.x][point2.y + 1] = bufcells[point2.x][point2.y] + 1;
+                bufcells[point.x][point.y + 1] = bufcells[point.x][point.y] + 1;
             }
         }
         if (!reached) return; //  nothing not possible to reach
@@ -697,27 +697,27 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
         // own cell, marked 1. Example: marks 1,2,3 from ball to target give the track [ball,
         // middle, target].
         while (!((Point) path.firstElement()).equals(currentPoint)) {
-            final Point point2 = (Point) path.firstElement();
+            final Point point = (Point) path.firstElement();
             // The "> 0" check skips obstacles, which are negative, and cells the search never
             // reached, which are 0, so the backtrace never routes through them.
-            if (point2.x > 0 && bufcells[point2.x - 1][point2.y] < bufcells[point2.x][point2.y] && bufcells[point2.x - 1][point2.y] > 0) {
+            if (point.x > 0 && bufcells[point.x - 1][point.y] < bufcells[point.x][point.y] && bufcells[point.x - 1][point.y] > 0) {
                 //    add to path
-                path.insertElementAt(new Point(point2.x - 1, point2.y), 0);
+                path.insertElementAt(new Point(point.x - 1, point.y), 0);
                 continue;
             }
-            if (point2.y > 0 && bufcells[point2.x][point2.y - 1] < bufcells[point2.x][point2.y] && bufcells[point2.x][point2.y - 1] > 0) {
+            if (point.y > 0 && bufcells[point.x][point.y - 1] < bufcells[point.x][point.y] && bufcells[point.x][point.y - 1] > 0) {
                 //    add to path
-                path.insertElementAt(new Point(point2.x, point2.y - 1), 0);
+                path.insertElementAt(new Point(point.x, point.y - 1), 0);
                 continue;
             }
-            if (point2.x < FIELD_SIZE - 1 && bufcells[point2.x + 1][point2.y] < bufcells[point2.x][point2.y] && bufcells[point2.x + 1][point2.y] > 0) {
+            if (point.x < FIELD_SIZE - 1 && bufcells[point.x + 1][point.y] < bufcells[point.x][point.y] && bufcells[point.x + 1][point.y] > 0) {
                 //    add to path
-                path.insertElementAt(new Point(point2.x + 1, point2.y), 0);
+                path.insertElementAt(new Point(point.x + 1, point.y), 0);
                 continue;
             }
-            if (point2.y < FIELD_SIZE - 1 && bufcells[point2.x][point2.y + 1] < bufcells[point2.x][point2.y] && bufcells[point2.x][point2.y + 1] > 0) {
+            if (point.y < FIELD_SIZE - 1 && bufcells[point.x][point.y + 1] < bufcells[point.x][point.y] && bufcells[point.x][point.y + 1] > 0) {
                 //    add to path
-                path.insertElementAt(new Point(point2.x, point2.y + 1), 0);
+                path.insertElementAt(new Point(point.x, point.y + 1), 0);
             }
         }
 

@@ -312,8 +312,8 @@ public class LinesActivity extends Activity {
         super.onPause();
         // This may be null if the encrypted store cannot be opened, and it is passed to pauseLines
         // unchanged.
-        SharedPreferences perf = getEncryptedPrefs();
-        gameField.pauseLines(perf);
+        SharedPreferences prefs = getEncryptedPrefs();
+        gameField.pauseLines(prefs);
         // stop all background work
 
         Log.d(LOG_TAG,"canceling all pending work");

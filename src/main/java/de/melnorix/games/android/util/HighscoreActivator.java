@@ -65,11 +65,11 @@ public class HighscoreActivator extends HighscoreService {
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
                 kmf.init(ks, "KEYSTORE_PASSWORD".toCharArray());
 
-                KeyStore trustStoretrust = KeyStore.getInstance("bks");
-                trustStoretrust.load(context.getResources().openRawResource(R.raw.lines_highscore_server), "KEYSTORE_PASSWORD".toCharArray());
+                KeyStore trustStore = KeyStore.getInstance("bks");
+                trustStore.load(context.getResources().openRawResource(R.raw.lines_highscore_server), "KEYSTORE_PASSWORD".toCharArray());
 
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
-                trustManagerFactory.init(trustStoretrust);
+                trustManagerFactory.init(trustStore);
 
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(kmf.getKeyManagers(), trustManagerFactory.getTrustManagers(), new SecureRandom());

@@ -21,7 +21,7 @@ public abstract class HighscoreService {
     private final HighscoreStorage<? extends BaseHighscoreEntry> highscoreStorage;
 
 
-    private ClientInterface highscoreService;
+    private ClientInterface client;
 
     protected HighscoreService(Context context, HighscoreStorage<? extends BaseHighscoreEntry> highscoreStorage) {
         this.context = context;
@@ -36,7 +36,7 @@ public abstract class HighscoreService {
         Log.d(LOG_TAG, "highscore service updates");
 
         // acquire service
-        highscoreService = getClient(context);
+        client = getClient(context);
 
         Log.d(LOG_TAG, "retrieve instance of storage");
 
@@ -48,7 +48,7 @@ public abstract class HighscoreService {
             try {
                 // TODO supply some level of certainty
                 Log.d(LOG_TAG, "pushing entry:" + entry);
-                highscoreService.push(entry);
+                client.push(entry);
                 // TODO back off
                 Thread.sleep(10000);
             } catch (Exception ex) {
@@ -66,13 +66,13 @@ public abstract class HighscoreService {
         }
         // When the random draw forces a full resync, lastGlobalTime is 0 here, so every score is
         // pulled again into the emptied global list.
-        Collection<? extends BaseHighscoreEntry> scores = highscoreService.pull(lastGlobalTime);
+        Collection<? extends BaseHighscoreEntry> scores = client.pull(lastGlobalTime);
 
         // add scores
         highscoreStorage.addExternalEntries(scores);
 
         // pull shadow scores
-        Collection<? extends BaseHighscoreEntry> shadowScores = highscoreService.shadow();
+        Collection<? extends BaseHighscoreEntry> shadowScores = client.shadow();
         // The shadow list is replaced as a whole rather than merged.
         highscoreStorage.addShadowEntries(shadowScores);
         Log.d(LOG_TAG, "update performed");

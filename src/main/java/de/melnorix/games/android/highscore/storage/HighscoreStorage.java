@@ -175,10 +175,10 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
 
     @SuppressWarnings("unchecked")
     boolean loadJSON(InputStream jsonIn, List<Entry> entryList) {
-        Reader readerLocal = null;
+        Reader bufferedReader = null;
         try {
-            readerLocal = new BufferedReader(new InputStreamReader(jsonIn));
-            JsonReader reader = new JsonReader(readerLocal);
+            bufferedReader = new BufferedReader(new InputStreamReader(jsonIn));
+            JsonReader reader = new JsonReader(bufferedReader);
             reader.setLenient(true);
             // The list is cleared only after the reader is set up, but before unmarshalling; if
             // parsing fails partway, the list is left empty.
@@ -191,7 +191,7 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
             return false;
         } finally {
             try {
-                if (readerLocal != null) readerLocal.close();
+                if (bufferedReader != null) bufferedReader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -34,10 +34,10 @@ public class HighscoreEntry extends BaseHighscoreEntry {
 
     @Override
     public Map<String, String> valueMap() {
-        final Map<String, String> stringStringMap = super.valueMap();
-        stringStringMap.put("balls", String.valueOf(getBalls()));
-        stringStringMap.put("turns", String.valueOf(getTurns()));
-        return stringStringMap;
+        final Map<String, String> values = super.valueMap();
+        values.put("balls", String.valueOf(getBalls()));
+        values.put("turns", String.valueOf(getTurns()));
+        return values;
     }
 
     @Override
