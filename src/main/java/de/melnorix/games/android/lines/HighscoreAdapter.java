@@ -146,7 +146,7 @@ public class HighscoreAdapter extends BaseAdapter {
 		viewHolder.position.setText((position + 1) + ".");
 		viewHolder.points.setText("" + entry.getPoints());
 		// The duration is stored in milliseconds and formatElapsedTime takes seconds.
-		viewHolder.duration.setText(DateUtils.formatElapsedTime(entry.getDuration() / 1000l) + ", " +
+		viewHolder.duration.setText(DateUtils.formatElapsedTime(entry.getDuration() / 1000L) + ", " +
 				entry.getBalls() + ", " + entry.getTurns());
 	}
 

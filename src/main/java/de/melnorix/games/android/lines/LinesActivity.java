@@ -64,7 +64,7 @@ public class LinesActivity extends Activity {
 
     public static final KeyGenParameterSpec SPEC = new KeyGenParameterSpec.Builder(
             MASTER_KEY_ALIAS,
-            android.security.keystore.KeyProperties.PURPOSE_ENCRYPT | android.security.keystore.KeyProperties.PURPOSE_DECRYPT)
+            KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
             .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(KEY_SIZE)
@@ -179,8 +179,8 @@ public class LinesActivity extends Activity {
         // and reconstruct stuff from there
         SharedPreferences prefs = getEncryptedPrefs();
         // Falls back to the old plain preferences when encrypted ones cannot be opened or do not
-        // yet hold "json_state", so older saved games still load.
-        if (prefs == null || !prefs.contains("json_state")) {
+        // yet hold GameField.GAME_STATE, so older saved games still load.
+        if (prefs == null || !prefs.contains(GameField.GAME_STATE)) {
             Log.w(LOG_TAG, "reading from unsecure preferences");
             // migrate obsolete data
             prefs = getPreferences(Context.MODE_PRIVATE);

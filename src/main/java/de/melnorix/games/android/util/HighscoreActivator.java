@@ -80,9 +80,9 @@ public class HighscoreActivator extends HighscoreService {
                     @Override
                     public boolean verify(String s, SSLSession sslSession) {
                         try {
-                            Log.d("highscore_service", "peer principal:"+sslSession.getPeerPrincipal());
+                            Log.d(LOG_TAG, "peer principal:"+sslSession.getPeerPrincipal());
                         } catch (SSLPeerUnverifiedException e) {
-                            Log.e("highscore_service", "excepion",e);
+                            Log.e(LOG_TAG, "excepion",e);
                         }
                         return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                     }
@@ -98,7 +98,7 @@ public class HighscoreActivator extends HighscoreService {
                         try {
                             highscoreBackend.push((HighscoreEntry) highscoreEntry).execute();
                         } catch (IOException e) {
-                            Log.e("highscore_service","push failed", e);
+                            Log.e(LOG_TAG,"push failed", e);
                         }
                     }
 
@@ -107,7 +107,7 @@ public class HighscoreActivator extends HighscoreService {
                         try {
                             return highscoreBackend.pull(lastsync).execute().body();
                         } catch (IOException e) {
-                            Log.e("highscore_service","pull failed", e);
+                            Log.e(LOG_TAG,"pull failed", e);
                             return Collections.EMPTY_LIST;
                         }
 
@@ -118,13 +118,13 @@ public class HighscoreActivator extends HighscoreService {
                         try {
                             return highscoreBackend.shadow().execute().body();
                         } catch (IOException e) {
-                            Log.e("highscore_service","pull failed", e);
+                            Log.e(LOG_TAG,"pull failed", e);
                             return Collections.EMPTY_LIST;
                         }
                     }
                 };
             } catch (NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException | UnrecoverableKeyException | KeyManagementException e) {
-                Log.e("highscore_service","error while creating highscore endpoit",e);
+                Log.e(LOG_TAG,"error while creating highscore endpoit",e);
             }
         }
         return client;
