@@ -519,9 +519,7 @@ public class GameField extends LinearLayout implements View.OnClickListener, Cur
      * score label on main panel
      */
     void setScoreLabel() {
-        final StringBuilder scoreBuilder = new StringBuilder(Long.valueOf(activeHighscoreEntry.getPoints()).toString());
-
-        scoreLabel.setText(scoreBuilder.toString());
+        scoreLabel.setText(Long.toString(activeHighscoreEntry.getPoints()));
     }
 
     /**

@@ -114,7 +114,7 @@ public class LinesActivity extends Activity {
             // scheme, so files written with another key or scheme cannot be read back here.
             private EncryptedFile openFile(String filename) throws GeneralSecurityException, IOException {
                 File file = new File(getContext().getFilesDir(), filename);
-                return (new EncryptedFile.Builder(getContext(), file, LinesActivity.this.masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build());
+                return new EncryptedFile.Builder(getContext(), file, LinesActivity.this.masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build();
             }
 
             @Override

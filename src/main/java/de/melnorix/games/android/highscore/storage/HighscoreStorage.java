@@ -235,8 +235,7 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
                 // The list is re-sorted on every add so that cutting the tail drops the lowest
                 // scores. With sizeLocal 200, a 201st entry removes the lowest one.
                 Collections.sort(local, Collections.<Entry>reverseOrder());
-                int numScores = local.size();
-                if (numScores > sizeLocal) {
+                if (local.size() > sizeLocal) {
                     local.subList(sizeLocal, local.size()).clear();
                 }
                 try {
@@ -324,8 +323,7 @@ public abstract class HighscoreStorage<Entry extends BaseHighscoreEntry> {
     private void trimGlobal() {
         // trim global scores
         Collections.sort(global, Collections.<Entry>reverseOrder());
-        int l = global.size();
-        if (l > sizeGlobal) {
+        if (global.size() > sizeGlobal) {
             global.subList(sizeGlobal, global.size()).clear();
         }
     }
