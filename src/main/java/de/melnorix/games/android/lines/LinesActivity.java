@@ -211,14 +211,14 @@ public class LinesActivity extends Activity {
         helpView.setBackgroundColor(0xA0000000);
         String helpDocument ="";
         try {
-            InputStream hpi = getResources().openRawResource(R.raw.help);
+            InputStream helpStream = getResources().openRawResource(R.raw.help);
             // available() is taken as the whole resource length and a single read() fills the
             // buffer; the text is decoded with the platform charset.
-            byte[] buffer = new byte[hpi.available()];
-            hpi.read(buffer);
+            byte[] buffer = new byte[helpStream.available()];
+            helpStream.read(buffer);
             helpDocument = new String(buffer);
             Log.d(LOG_TAG,helpDocument);
-            hpi.close();
+            helpStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -262,11 +262,11 @@ public class LinesActivity extends Activity {
         // refresh highscore lists when their page gets selected
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageSelected(int i) {
-                switch (i) {
+            public void onPageSelected(int position) {
+                switch (position) {
                     // Cases 1 and 2 are positions in views and must follow their order.
                     case 1:
                         // refresh the global best scores
@@ -280,7 +280,7 @@ public class LinesActivity extends Activity {
                 }
             }
 
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

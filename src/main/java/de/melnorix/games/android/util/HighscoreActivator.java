@@ -75,21 +75,21 @@ public class HighscoreActivator extends HighscoreService {
                 sslContext.init(kmf.getKeyManagers(), trustManagerFactory.getTrustManagers(), new SecureRandom());
 
 
-                final OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder().readTimeout(5, TimeUnit.SECONDS);
-                okHttpClient.hostnameVerifier(new HostnameVerifier() {
+                final OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder().readTimeout(5, TimeUnit.SECONDS);
+                okHttpClientBuilder.hostnameVerifier(new HostnameVerifier() {
                     @Override
-                    public boolean verify(String s, SSLSession sslSession) {
+                    public boolean verify(String hostname, SSLSession sslSession) {
                         try {
                             Log.d(LOG_TAG, "peer principal:"+sslSession.getPeerPrincipal());
                         } catch (SSLPeerUnverifiedException e) {
                             Log.e(LOG_TAG, "excepion",e);
                         }
-                        return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
+                        return OkHostnameVerifier.INSTANCE.verify(hostname, sslSession);
                     }
                 }).sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagerFactory.getTrustManagers()[0]);
 
                 final HighscoreBackend highscoreBackend = new Retrofit.Builder().baseUrl(API_URL).addConverterFactory(GsonConverterFactory.create()).client(
-                        okHttpClient.build()
+                        okHttpClientBuilder.build()
                 ).build().create(HighscoreBackend.class);
 
                 client= new ClientInterface() {
