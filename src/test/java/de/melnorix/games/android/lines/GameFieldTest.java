@@ -30,7 +30,7 @@ public class GameFieldTest {
         return ((TextView) activity.findViewById(R.id.actualscore)).getText().toString();
     }
 
-    /** job 2: the selected ball walks around a wall, the turn counts, the three preview colours are placed */
+    /** the selected ball walks around a wall, the turn counts, the three preview colours are placed */
     @Test
     public void movesBallAroundWallAndPlacesPreview() throws Exception {
         int[][] cells = Boards.field(new int[] {0, 0, 1});
@@ -99,7 +99,7 @@ public class GameFieldTest {
         assertEquals(0, Boards.gameField(activity).activeHighscoreEntry.getTurns());
     }
 
-    /** job 3: a move that completes a row of five removes it; five balls give 10 points and 5 balls */
+    /** a move that completes a row of five removes it; five balls give 10 points and 5 balls */
     @Test
     public void moveCompletingRowRemovesItAndScores() throws Exception {
         Boards.saveGame(Boards.field(new int[] {0, 0, 1}, new int[] {1, 0, 1}, new int[] {2, 0, 1}, new int[] {3, 0, 1},
@@ -142,7 +142,7 @@ public class GameFieldTest {
         }
     }
 
-    /** job 3: a placed ball that completes a line is removed and scores */
+    /** a placed ball that completes a line is removed and scores */
     @Test
     public void placedBallCompletingLineIsRemoved() throws Exception {
         // full field but for (4, 1) and (4, 8); the move from (4, 0) leaves (4, 0) and (4, 8)
@@ -164,7 +164,7 @@ public class GameFieldTest {
         assertEquals("10", score(activity));
     }
 
-    /** job 4: undo puts the ball back, clears the balls placed after the move and hides itself */
+    /** undo puts the ball back, clears the balls placed after the move and hides itself */
     @Test
     public void undoRestoresMoveAndClearsPlacedBalls() throws Exception {
         Boards.saveGame(Boards.field(new int[] {0, 0, 1}), new int[] {2, 3, 4}, 0);
@@ -183,7 +183,7 @@ public class GameFieldTest {
         assertEquals(View.INVISIBLE, undo.getVisibility());
     }
 
-    /** job 5: restart asks first; yes offers to save a score good enough for the local list, then starts anew */
+    /** restart asks first; yes offers to save a score good enough for the local list, then starts anew */
     @Test
     public void restartAsksThenOffersSaveAndStartsNewGame() throws Exception {
         Boards.saveGame(Boards.pattern(), new int[] {1, 2, 3}, 30);
@@ -203,7 +203,7 @@ public class GameFieldTest {
         assertEquals("0", score(activity));
     }
 
-    /** job 6: a full field ends the game; the name typed is saved, and the next start reads it back */
+    /** a full field ends the game; the name typed is saved, and the next start reads it back */
     @Test
     public void fullFieldEndsGameAndSavesScore() throws Exception {
         LinesActivity activity = Boards.endGame(42);

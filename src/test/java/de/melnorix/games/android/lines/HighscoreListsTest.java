@@ -49,7 +49,7 @@ public class HighscoreListsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** job 7: the local page sorts by points, puts the running score in its place, highlights the game's own entry */
+    /** the local page sorts by points, puts the running score in its place, highlights the game's own entry */
     @Test
     public void localPageSortsAndHighlightsGameEntry() throws Exception {
         Boards.open();
@@ -87,7 +87,7 @@ public class HighscoreListsTest {
         assertEquals("3.", text(row(list, 2), R.id.highscore_list_position));
     }
 
-    /** job 8: the global page lists global and shadow entries by points, greys shadow ones and marks own ones */
+    /** the global page lists global and shadow entries by points, greys shadow ones and marks own ones */
     @Test
     public void globalPageMergesShadowAndMarksOwnEntries() throws Exception {
         LinesActivity activity = Boards.open();
@@ -109,7 +109,7 @@ public class HighscoreListsTest {
         }
     }
 
-    /** job 12: both lists are kept encrypted and read back at the next start; an old plain local file moves into the encrypted one */
+    /** both lists are kept encrypted and read back at the next start; an old plain local file moves into the encrypted one */
     @Test
     public void listsSurviveRestartEncryptedAndOldFileMigrates() throws Exception {
         File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
@@ -167,7 +167,7 @@ public class HighscoreListsTest {
         assertTrue(storage.isEnough(3));
     }
 
-    /** job 14: the global list keeps 1000 by points; position, getMaxScore, resync and the timed list */
+    /** the global list keeps 1000 by points; position, getMaxScore, resync and the timed list */
     @Test
     public void globalListCallsAndTimedList() throws Exception {
         LinesActivity activity = Boards.open();

@@ -50,7 +50,7 @@ public class HighscoreSyncTest {
         return LinesActivity.highscoreStorage.getLocal().get(0);
     }
 
-    /** job 13: WorkManager's run pushes the pending local entry, pulls it back as a global one and fetches the shadow list */
+    /** WorkManager's run pushes the pending local entry, pulls it back as a global one and fetches the shadow list */
     @Test
     public void workerSyncsWithServerAndGlobalPageShowsIt() throws Exception {
         File shadowFile = File.createTempFile("shadow", ".json");

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinesActivityTest {
 
-    /** job 10: share saves a JPEG of the screen in cache/images and offers it through a chooser */
+    /** share saves a JPEG of the screen in cache/images and offers it through a chooser */
     @Test
     public void shareSavesScreenshotAndStartsChooser() throws Exception {
         LinesActivity activity = Boards.open();
@@ -50,7 +50,7 @@ public class LinesActivityTest {
         assertEquals(activity.getString(R.string.recommendation_body), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** job 11: a game from the old plain preferences loads; on pause it goes to the encrypted ones and comes back */
+    /** a game from the old plain preferences loads; on pause it goes to the encrypted ones and comes back */
     @Test
     public void pauseKeepsGameInEncryptedPreferences() throws Exception {
         Boards.saveGame(Boards.field(new int[] {2, 3, 4}, new int[] {5, 6, 1}), new int[] {4, 5, 6}, 17);
@@ -76,7 +76,7 @@ public class LinesActivityTest {
         assertEquals("0", ((TextView) fresh.findViewById(R.id.actualscore)).getText().toString());
     }
 
-    /** jobs 1 and 9: the app opens with its four pages, a new game's first balls and the help page */
+    /** the app opens with its four pages, a new game's first balls and the help page */
     @Test
     public void opensPagerWithNewGameAndHelp() throws Exception {
         LinesActivity activity = Boards.open();
